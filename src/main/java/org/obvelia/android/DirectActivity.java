@@ -1,0 +1,5 @@
+package org.obvelia.android;
+
+/// A second launcher entry point with LauncherActivity's behaviour.
+public final class DirectActivity extends LauncherActivity {
+}
