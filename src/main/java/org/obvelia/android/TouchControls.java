@@ -44,13 +44,13 @@ final class TouchControls extends View {
     private static final int PRESSED = 0xFFFFC940, PRESSED_WORD = 0xFF1A1A1A;
     private static final int OUTLINE = 0xFF40D0F0, BUTTON = 0xFF1E5AC8;
 
-    private final TouchLayout layout = new TouchLayout();
+    final TouchLayout layout = new TouchLayout();
     private final float[] axes = new float[TouchLayout.AXES];
     private final boolean[] buttons = new boolean[TouchLayout.BUTTONS];
     private final Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint word = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF shape = new RectF();
-    private final RectF[] editButtons = new RectF[EDIT_WORDS.length];
+    final RectF[] editButtons = new RectF[EDIT_WORDS.length];
 
     private boolean editing;
     /** Whether a finger is down on the controls. */
@@ -325,14 +325,17 @@ final class TouchControls extends View {
                 case TouchLayout.CAMERA:
                 case TouchLayout.L3:
                 case TouchLayout.R3:
+                    boolean stick = element == TouchLayout.STICK;
                     control(canvas, cx, cy, layout.halfWidth[element], layout.halfWidth[element],
-                            layout.halfWidth[element], layout.held(element), WORDS[element], alpha);
-                    if (element == TouchLayout.STICK) {
-                        // The knob shows how far the finger pulls from its anchor.
+                            layout.halfWidth[element], layout.held(element) && !stick,
+                            stick ? null : WORDS[element], alpha);
+                    if (stick) {
+                        // The knob, with the stick's word, shows how far the finger pulls from
+                        // its anchor.
                         control(canvas, cx + layout.axis(0) * layout.stickRadius,
                                 cy + layout.axis(1) * layout.stickRadius, layout.knobRadius,
-                                layout.knobRadius, layout.knobRadius, layout.held(element), null,
-                                alpha);
+                                layout.knobRadius, layout.knobRadius, layout.held(element),
+                                WORDS[element], alpha);
                     }
                     break;
                 default:
