@@ -7,23 +7,28 @@
 package org.obvelia.stubs;
 
 import android.os.ParcelFileDescriptor;
+import android.util.CloseGuard;
 
 import java.io.IOException;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowParcelFileDescriptor;
+import org.robolectric.util.ReflectionHelpers;
 
 @Implements(ParcelFileDescriptor.class)
 public class DetachFdShadow extends ShadowParcelFileDescriptor {
+    @RealObject private ParcelFileDescriptor descriptor;
     private boolean detached;
 
-    /** Hands out the raw descriptor; closing this object then leaves it open. */
+    /** Hands out the raw descriptor; this object then no longer owns it and needs no close. */
     @Implementation
     protected int detachFd()
     {
         int fd = getFd();
         detached = true;
+        ((CloseGuard) ReflectionHelpers.getField(descriptor, "mGuard")).close();
         return fd;
     }
 
