@@ -4,11 +4,19 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.ApplicationExitInfo;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+
+import java.io.IOException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder;
+import org.robolectric.shadows.ShadowProcess;
 
+/** Games, runtime tools and the extractor started as children, and how their ends are told. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NativeSide.class)
 public class ChildProcessTest {
@@ -27,12 +38,29 @@ public class ChildProcessTest {
     @Before
     public void launcher() {
         Robolectric.buildActivity(LauncherActivity.class).setup();
+        NativeSide.pipes = null;
+        // Each child reports this pid as its own.
+        ShadowProcess.setPid(4321);
+    }
+
+    private static long start(String... command) throws Exception {
+        return NativeSide.call(() -> NativeBridge.startChild(command))[2];
+    }
+
+    /** Starts a game as the launcher does, then its activity as Android does, up to its pid. */
+    private ActivityController<? extends GameActivity> game(long[] id, String library)
+            throws Exception {
+        id[0] = start("/app/lib/lib" + library + ".so", "--world", "2");
+        Intent started = shadowOf(app).getNextStartedActivity();
+        ActivityController<? extends GameActivity> game = Robolectric.buildActivity(
+                NativeBridge.gameActivityFor(library), started).setup();
+        assertTrue(NativeSide.until(() -> NativeSide.pipes != null));
+        return game;
     }
 
     @Test
     public void gameSessionStartsAttachesAndReportsItsClose() throws Exception {
-        long[] child = NativeSide.call(() -> NativeBridge.startChild(
-                new String[]{"/app/lib/libSly3-Release.so", "--world", "2"}));
+        long child = start("/app/lib/libSly3-Release.so", "--world", "2");
         Intent start = shadowOf(app).getNextStartedActivity();
         assertEquals(FlatGameActivity.class.getName(), start.getComponent().getClassName());
         assertArrayEquals(new String[]{"--world", "2"}, start.getStringArrayExtra("arguments"));
@@ -44,13 +72,146 @@ public class ChildProcessTest {
         ActivityController<FlatGameActivity> game =
                 Robolectric.buildActivity(FlatGameActivity.class, start).setup();
         assertTrue(NativeSide.until(() -> NativeSide.pipes != null));
-        assertTrue(NativeBridge.childRunning(child[2]));
+        assertTrue(NativeBridge.childRunning(child));
+        assertEquals(LauncherKeeperService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         game.get().finish();
         game.pause().stop().destroy();
-        assertTrue(NativeSide.until(() -> !NativeBridge.childRunning(child[2])));
+        assertTrue(NativeSide.until(() -> !NativeBridge.childRunning(child)));
         assertEquals("exit reason: Sly3-Release ended without its exit code: its window was closed"
-                + " (Back, or swiped away in Recents)", NativeBridge.childExitReason(child[2]));
-        assertEquals(1, NativeBridge.childExitCode(child[2]));
+                + " (Back, or swiped away in Recents)", NativeBridge.childExitReason(child));
+        assertEquals(1, NativeBridge.childExitCode(child));
+        assertFalse(NativeBridge.childRunning(child));
+    }
+
+    @Test
+    public void gameActivityWithoutSessionCloses() {
+        GameActivity stray = Robolectric.buildActivity(GameActivity.class,
+                new Intent().putExtra("program", "Sly2-Release")).setup().get();
+        assertTrue(stray.isFinishing());
+        assertEquals(null, NativeSide.pipes);
+    }
+
+    private int runService(Class<? extends Service> service, String... command) throws Exception {
+        long child = start(command);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(service.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(service, started).create().startCommand(0, 1);
+        assertTrue(NativeSide.until(() -> !NativeBridge.childRunning(child)));
+        assertEquals("", NativeBridge.childExitReason(child));
+        return NativeBridge.childExitCode(child);
+    }
+
+    @Test
+    public void runtimeToolRunsOnceAndReportsItsStatus() throws Exception {
+        NativeSide.status = 3;
+        assertEquals(3, runService(RuntimeToolService.class,
+                "/app/lib/libSly2-Release.so", "--convert", "in", "out"));
+        assertEquals("Sly2-Release --convert in out", NativeSide.ran);
+    }
+
+    @Test
+    public void extractorRunsOnceAndReportsItsStatus() throws Exception {
+        NativeSide.status = 5;
+        assertEquals(5, runService(ExtractorService.class,
+                "/app/lib/libcane-extractor.so", "disc.iso"));
+        assertEquals("extractor disc.iso", NativeSide.ran);
+    }
+
+    @Test
+    public void programRulesPickTheLibraryActivityAndRefuseOthers() {
+        assertEquals("Sly3-Release", NativeBridge.gameLibrary(
+                new Intent().putExtra("program", "Sly3-Release").putExtra("debug-program", "Sly1-Release")));
+        assertEquals("Sly1-Release", NativeBridge.gameLibrary(
+                new Intent().putExtra("debug-program", "Sly1-Release")));
+        assertEquals("Sly2-Release", NativeBridge.gameLibrary(
+                new Intent().putExtra("program", "Other").putExtra("debug-program", "Sly1-Release")));
+        assertEquals("Sly2-Release", NativeBridge.gameLibrary(null));
+        assertEquals(GameActivity.class, NativeBridge.gameActivityFor("Sly2-Release"));
+        assertEquals(FlatGameActivity.class, NativeBridge.gameActivityFor("Bentley-Release"));
+        assertEquals(FlatGameActivity.class, NativeBridge.gameActivityFor("Sly1-Release"));
+        // Neither an unknown library nor a tool flag on one is started.
+        assertThrows(IOException.class, () -> NativeBridge.startChild(
+                new String[]{"/app/lib/libOther.so", "--version"}));
+        assertThrows(IOException.class, () -> NativeBridge.startChild(new String[0]));
+        assertEquals(null, shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void cancelledChildEndsAsTerminatedWithoutReason() throws Exception {
+        long[] id = new long[1];
+        game(id, "Sly2-Release");
+        NativeBridge.cancelChild(id[0]);
+        assertFalse(NativeBridge.childRunning(id[0]));
+        assertEquals("", NativeBridge.childExitReason(id[0]));
+        assertEquals(143, NativeBridge.childExitCode(id[0]));
+        assertEquals(1, NativeBridge.childExitCode(id[0]));
+    }
+
+    @Test
+    public void exitWithoutCodeIsToldFromAndroidsRecord() throws Exception {
+        long[] id = new long[1];
+        game(id, "Sly2-Release");
+        ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(manager).addApplicationExitInfo(ApplicationExitInfoBuilder.newBuilder()
+                .setPid(4321)
+                .setReason(ApplicationExitInfo.REASON_CRASH_NATIVE).setStatus(11).build());
+        // Android ends the game's process, and the launcher's keeper binding drops with it.
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+        assertFalse(NativeBridge.childRunning(id[0]));
+        assertEquals("crash: Sly2-Release crashed: native crash, signal 11 (segmentation fault)"
+                + " (Android's record)", NativeBridge.childExitReason(id[0]));
+        assertEquals(139, NativeBridge.childExitCode(id[0]));
+    }
+
+    private static String[] describe(int reason, int status, String description) {
+        return NativeBridge.describeExit(ApplicationExitInfoBuilder.newBuilder()
+                .setReason(reason).setStatus(status).setDescription(description).build());
+    }
+
+    @Test
+    public void exitRecordsAreWorded() {
+        assertArrayEquals(new String[]{"0", "2", "9", "signal 9 (killed)"},
+                describe(ApplicationExitInfo.REASON_SIGNALED, 9, null));
+        assertArrayEquals(new String[]{"1", "2", "6", "signal 6 (abort)"},
+                describe(ApplicationExitInfo.REASON_SIGNALED, 6, ""));
+        assertArrayEquals(new String[]{"0", "3", "0",
+                        "low memory: Android closed it to free memory [lmkd]"},
+                describe(ApplicationExitInfo.REASON_LOW_MEMORY, 0, "lmkd"));
+        assertArrayEquals(new String[]{"1", "6", "0", "not responding (ANR)"},
+                describe(ApplicationExitInfo.REASON_ANR, 0, null));
+        String[] unknown = describe(99, 7, "x".repeat(200));
+        assertEquals("Android's exit reason 99, status 7 [" + "x".repeat(160) + "]", unknown[3]);
+        assertEquals("", NativeBridge.signalName(1));
+    }
+
+    @Test
+    public void lowMemoryCloseWithoutCodeGives137() throws Exception {
+        long[] id = new long[1];
+        game(id, "Sly2-Release");
+        ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(manager).addApplicationExitInfo(ApplicationExitInfoBuilder.newBuilder()
+                .setPid(4321)
+                .setReason(ApplicationExitInfo.REASON_LOW_MEMORY).build());
+        shadowOf(app).getBoundServiceConnections().get(0).onBindingDied(null);
+        assertEquals("exit reason: Android closed Sly2-Release: low memory: Android closed it to"
+                + " free memory", NativeBridge.childExitReason(id[0]));
+        assertEquals(137, NativeBridge.childExitCode(id[0]));
+    }
+
+    @Test
+    public void gameArgumentsComeFromTheExtraOrInDebugBuildsFromOneString() {
+        Intent intent = new Intent().putExtra("arguments", new String[]{"--a b"})
+                .putExtra("debug-arguments", "  -a   -b ");
+        GameActivity game = Robolectric.buildActivity(GameActivity.class, intent).get();
+        assertArrayEquals(new String[]{"--a b"}, game.getArguments());
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        assertArrayEquals(new String[]{"-a", "-b"}, game.getArguments());
+        intent.putExtra("debug-arguments", "   ");
+        assertArrayEquals(new String[]{""}, game.getArguments());
+        intent.removeExtra("debug-arguments");
+        intent.removeExtra("arguments");
+        assertArrayEquals(new String[0], game.getArguments());
     }
 }
