@@ -1072,13 +1072,13 @@ public final class NativeBridge {
     }
 
     /**
-     * Once the import is no longer pending, the path is cleared after this read, so a finished
+     * Once a read finds the import no longer pending, the path is cleared after it, so a finished
      * import's path is returned once.
      */
     public static String[] driverStatus() {
         ImportState state = driver;
         String[] fields = state.fields();
-        if (!state.pending) state.path = "";
+        if (fields[0].equals("0")) state.path = "";
         return fields;
     }
 
@@ -1090,12 +1090,13 @@ public final class NativeBridge {
     }
 
     /**
-     * The path is cleared on every read, so a finished mod path is returned once.
+     * The path is cleared after every read that finds the import finished, so a finished mod path
+     * is returned once.
      */
     public static String[] modStatus() {
         ImportState state = mod;
         String[] fields = state.fields();
-        state.path = "";
+        if (fields[0].equals("0")) state.path = "";
         return fields;
     }
 
