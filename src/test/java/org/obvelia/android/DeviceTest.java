@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -149,6 +150,20 @@ public class DeviceTest {
         Intent window = started();
         assertEquals(DirectActivity.class.getName(), window.getComponent().getClassName());
         assertTrue(window.getBooleanExtra("game-asked", false));
+    }
+
+    @Test
+    @Config(shadows = NativeSide.Sdl.class)
+    public void runtimeShutdownResumesTheGameAndKeepsItRunningThroughPause() {
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class,
+                new Intent().putExtra("debug-arguments", "")).setup();
+        int resumes = NativeSide.Sdl.resumes;
+        NativeBridge.prepareRuntimeShutdown();
+        assertEquals(resumes + 1, NativeSide.Sdl.resumes);
+        int pauses = NativeSide.Sdl.pauses;
+        game.pause();
+        assertEquals(pauses, NativeSide.Sdl.pauses);
     }
 
     @Test

@@ -8,8 +8,10 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
+import org.libsdl.app.SDLActivity;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Plays the native side in tests: records what reaches NativeBridge's native methods, returns the
@@ -52,6 +54,23 @@ public class NativeSide {
         touchDown = down;
         NativeSide.axes = axes.clone();
         NativeSide.buttons = buttons.clone();
+    }
+
+    /** SDL's native pause and resume, counted. */
+    @Implements(SDLActivity.class)
+    public static class Sdl extends ShadowActivity {
+        static volatile int pauses;
+        static volatile int resumes;
+
+        @Implementation
+        protected static void nativePause() {
+            pauses++;
+        }
+
+        @Implementation
+        protected static void nativeResume() {
+            resumes++;
+        }
     }
 
     /** Runs a call on a thread of its own, as the native side does, while the main looper runs. */
