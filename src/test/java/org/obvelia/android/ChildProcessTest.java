@@ -12,7 +12,6 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.ApplicationExitInfo;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 
@@ -48,14 +47,22 @@ public class ChildProcessTest {
     }
 
     /** Starts a game as the launcher does, then its activity as Android does, up to its pid. */
-    private ActivityController<? extends GameActivity> game(long[] id, String library)
-            throws Exception {
-        id[0] = start("/app/lib/lib" + library + ".so", "--world", "2");
-        Intent started = shadowOf(app).getNextStartedActivity();
-        ActivityController<? extends GameActivity> game = Robolectric.buildActivity(
-                NativeBridge.gameActivityFor(library), started).setup();
+    private long game(String library) throws Exception {
+        long id = start("/app/lib/lib" + library + ".so", "--world", "2");
+        Robolectric.buildActivity(NativeBridge.gameActivityFor(library),
+                shadowOf(app).getNextStartedActivity()).setup();
         assertTrue(NativeSide.until(() -> NativeSide.pipes != null));
-        return game;
+        return id;
+    }
+
+    /** A game whose process Android ended with this record; the keeper binding drops with it. */
+    private long endedByAndroid(int reason, int status) throws Exception {
+        long id = game("Sly2-Release");
+        shadowOf(app.getSystemService(ActivityManager.class)).addApplicationExitInfo(
+                ApplicationExitInfoBuilder.newBuilder().setPid(4321).setReason(reason)
+                        .setStatus(status).build());
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+        return id;
     }
 
     @Test
@@ -140,29 +147,26 @@ public class ChildProcessTest {
 
     @Test
     public void cancelledChildEndsAsTerminatedWithoutReason() throws Exception {
-        long[] id = new long[1];
-        game(id, "Sly2-Release");
-        NativeBridge.cancelChild(id[0]);
-        assertFalse(NativeBridge.childRunning(id[0]));
-        assertEquals("", NativeBridge.childExitReason(id[0]));
-        assertEquals(143, NativeBridge.childExitCode(id[0]));
-        assertEquals(1, NativeBridge.childExitCode(id[0]));
+        long id = game("Sly2-Release");
+        NativeBridge.cancelChild(id);
+        assertFalse(NativeBridge.childRunning(id));
+        assertEquals("", NativeBridge.childExitReason(id));
+        assertEquals(143, NativeBridge.childExitCode(id));
+        assertEquals(1, NativeBridge.childExitCode(id));
     }
 
     @Test
     public void exitWithoutCodeIsToldFromAndroidsRecord() throws Exception {
-        long[] id = new long[1];
-        game(id, "Sly2-Release");
-        ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(manager).addApplicationExitInfo(ApplicationExitInfoBuilder.newBuilder()
-                .setPid(4321)
-                .setReason(ApplicationExitInfo.REASON_CRASH_NATIVE).setStatus(11).build());
-        // Android ends the game's process, and the launcher's keeper binding drops with it.
-        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(null);
-        assertFalse(NativeBridge.childRunning(id[0]));
+        long crash = endedByAndroid(ApplicationExitInfo.REASON_CRASH_NATIVE, 11);
+        assertFalse(NativeBridge.childRunning(crash));
         assertEquals("crash: Sly2-Release crashed: native crash, signal 11 (segmentation fault)"
-                + " (Android's record)", NativeBridge.childExitReason(id[0]));
-        assertEquals(139, NativeBridge.childExitCode(id[0]));
+                + " (Android's record)", NativeBridge.childExitReason(crash));
+        assertEquals(139, NativeBridge.childExitCode(crash));
+
+        long closed = endedByAndroid(ApplicationExitInfo.REASON_LOW_MEMORY, 0);
+        assertEquals("exit reason: Android closed Sly2-Release: low memory: Android closed it to"
+                + " free memory", NativeBridge.childExitReason(closed));
+        assertEquals(137, NativeBridge.childExitCode(closed));
     }
 
     private static String[] describe(int reason, int status, String description) {
@@ -184,20 +188,6 @@ public class ChildProcessTest {
         String[] unknown = describe(99, 7, "x".repeat(200));
         assertEquals("Android's exit reason 99, status 7 [" + "x".repeat(160) + "]", unknown[3]);
         assertEquals("", NativeBridge.signalName(1));
-    }
-
-    @Test
-    public void lowMemoryCloseWithoutCodeGives137() throws Exception {
-        long[] id = new long[1];
-        game(id, "Sly2-Release");
-        ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(manager).addApplicationExitInfo(ApplicationExitInfoBuilder.newBuilder()
-                .setPid(4321)
-                .setReason(ApplicationExitInfo.REASON_LOW_MEMORY).build());
-        shadowOf(app).getBoundServiceConnections().get(0).onBindingDied(null);
-        assertEquals("exit reason: Android closed Sly2-Release: low memory: Android closed it to"
-                + " free memory", NativeBridge.childExitReason(id[0]));
-        assertEquals(137, NativeBridge.childExitCode(id[0]));
     }
 
     @Test
