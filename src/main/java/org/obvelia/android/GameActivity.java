@@ -88,6 +88,7 @@ public class GameActivity extends SDLActivity {
         // Nothing after super.onCreate may run on broken libraries. The fields stay null, and
         // onDestroy null-checks them.
         if (mBrokenLibraries) {
+            NativeBridge.takeOwner(getIntent());
             NativeBridge.reportExit(1, "the game's native libraries could not be loaded");
             return;
         }

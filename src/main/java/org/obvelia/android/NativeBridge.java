@@ -94,6 +94,8 @@ public final class NativeBridge {
     static final int PICK_DRIVER = 303;
     static final int PICK_HACKPACK_FILES = 304;
     static final int PICK_HACKPACK_TREE = 305;
+    /** openFolder's tree picker; selectionResult ignores its answer. */
+    static final int PICK_FOLDER = 306;
     /**
      * Action set on the broadcast intent that an install session reports its outcome to.
      */
@@ -698,6 +700,15 @@ public final class NativeBridge {
             state.running = false;
             if (state.pid != 0) android.os.Process.killProcess(state.pid);
         }
+    }
+
+    /**
+     * Takes the launcher's receiver from the intent and opens this session's one exit report, for
+     * a child that ends before attachChild.
+     */
+    static void takeOwner(Intent intent) {
+        owner = intent.getParcelableExtra("owner");
+        reportedExit = false;
     }
 
     public static void reportExit(int code) {
@@ -1719,7 +1730,7 @@ public final class NativeBridge {
                 context.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                                 | Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-                        .putExtra(DocumentsContract.EXTRA_INITIAL_URI, start), PICK_DRIVER);
+                        .putExtra(DocumentsContract.EXTRA_INITIAL_URI, start), PICK_FOLDER);
             } catch (Exception failure) {
                 Toast.makeText(context, "This device has no compatible folder browser", Toast.LENGTH_LONG).show();
             }

@@ -16,10 +16,12 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.libsdl.app.SDLActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -90,6 +92,26 @@ public class ChildProcessTest {
                 + " (Back, or swiped away in Recents)", NativeBridge.childExitReason(child));
         assertEquals(1, NativeBridge.childExitCode(child));
         assertFalse(NativeBridge.childRunning(child));
+    }
+
+    @Test
+    public void gameWhoseLibrariesCannotLoadTellsTheLauncherWhy() throws Exception {
+        long child = start("/app/lib/libSly2-Release.so", "--world", "3");
+        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class,
+                shadowOf(app).getNextStartedActivity());
+        // As SDL leaves it when a library fails to load, in a new process that has no owner yet.
+        Field broken = SDLActivity.class.getDeclaredField("mBrokenLibraries");
+        broken.setAccessible(true);
+        broken.setBoolean(game.get(), true);
+        Field owner = NativeBridge.class.getDeclaredField("owner");
+        owner.setAccessible(true);
+        owner.set(null, null);
+        game.setup();
+        assertTrue(NativeSide.until(() -> !NativeBridge.childRunning(child)));
+        assertEquals("exit reason: Sly2-Release ended without its exit code: the game's native"
+                + " libraries could not be loaded", NativeBridge.childExitReason(child));
+        assertEquals(1, NativeBridge.childExitCode(child));
+        assertEquals(null, NativeSide.pipes);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -133,5 +134,16 @@ public class DocumentsProviderTest {
         assertEquals(DocumentsContract.buildDocumentUri(ObveLiaDocumentsProvider.AUTHORITY,
                         ObveLiaDocumentsProvider.documentId(files, config)),
                 picker.intent.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI));
+
+        // A driver import waits on its own picker; a folder picked here is not its answer.
+        NativeBridge.importDriver();
+        shadowOf(launcher).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildTreeDocumentUri(
+                        ObveLiaDocumentsProvider.AUTHORITY,
+                        ObveLiaDocumentsProvider.documentId(files, config))));
+        // Room for a copy that must not start.
+        Thread.sleep(300);
+        assertArrayEquals(new String[]{"1", "0.0", "", ""}, NativeBridge.driverStatus());
+        assertFalse(new File(files, "drivers").exists());
     }
 }
