@@ -247,8 +247,7 @@ public final class NativeBridge {
         }
         // Stored before the transaction so a later reportExit can reach the launcher; reportedExit
         // is cleared so this session can report once.
-        owner = intent.getParcelableExtra("owner");
-        reportedExit = false;
+        takeOwner(intent);
         Parcel request = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -703,8 +702,8 @@ public final class NativeBridge {
     }
 
     /**
-     * Takes the launcher's receiver from the intent and opens this session's one exit report, for
-     * a child that ends before attachChild.
+     * Takes the launcher's receiver from the intent and opens this session's one exit report; also
+     * for a child that ends before attachChild.
      */
     static void takeOwner(Intent intent) {
         owner = intent.getParcelableExtra("owner");
