@@ -79,24 +79,26 @@ final class DebugCapture {
                     return;
                 }
                 // A PixelCopy of a SurfaceView holds only the surface content, so the overlay view
-                // is drawn onto the bitmap afterwards.
+                // is drawn onto the bitmap afterwards, on the main thread that owns the view.
                 View ui = overlay;
                 if (ui != null && ui.getVisibility() == View.VISIBLE) {
                     ui.draw(new Canvas(bitmap));
                 }
-                File directory = new File(activity.getFilesDir(), "captures");
-                directory.mkdirs();
-                // The count is only touched on the single worker thread, so names run
-                // Activity-0.png, Activity-1.png and so on without clashes.
-                File output = new File(directory, activity.getClass().getSimpleName()
-                    + "-" + count++ + ".png");
-                try (FileOutputStream stream = new FileOutputStream(output)) {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                }
-                catch (Exception ignored) {
-                    // Capture is a development convenience, never game behavior.
-                }
-            }, new Handler(worker.getLooper()));
+                new Handler(worker.getLooper()).post(() -> {
+                    File directory = new File(activity.getFilesDir(), "captures");
+                    directory.mkdirs();
+                    // The count is only touched on the single worker thread, so names run
+                    // Activity-0.png, Activity-1.png and so on without clashes.
+                    File output = new File(directory, activity.getClass().getSimpleName()
+                        + "-" + count++ + ".png");
+                    try (FileOutputStream stream = new FileOutputStream(output)) {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                    }
+                    catch (Exception ignored) {
+                        // Capture is a development convenience, never game behavior.
+                    }
+                });
+            }, ui);
         }
 
         // Rescheduled whether or not a capture happened.

@@ -1633,6 +1633,10 @@ public final class NativeBridge {
                 byte[] buffer = new byte[1 << 16];
                 for (int read; (read = input.read(buffer)) > 0;) output.write(buffer, 0, read);
                 session.fsync(output);
+            } catch (Exception failure) {
+                // A session that was not committed is abandoned, so it does not stay open.
+                session.abandon();
+                throw failure;
             }
             Intent result = new Intent(context, InstallResultReceiver.class).setAction(INSTALL_ACTION);
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;

@@ -249,7 +249,7 @@ public final class ObveLiaDocumentsProvider extends DocumentsProvider {
     public DocumentsContract.Path findDocumentPath(String parentDocumentId, String childDocumentId)
             throws FileNotFoundException {
         File child = file(childDocumentId);
-        File parent = parentDocumentId == null ? root() : file(parentDocumentId);
+        File parent = file(parentDocumentId == null ? ROOT : parentDocumentId);
         // && binds tighter than ||, so the child must exist and either be the parent itself or lie
         // beneath it; a null parent is checked as ROOT.
         if (!child.exists() || !child.equals(parent)
