@@ -80,9 +80,8 @@ final class DebugCapture {
                 }
                 // A PixelCopy of a SurfaceView holds only the surface content, so the overlay view
                 // is drawn onto the bitmap afterwards, on the main thread that owns the view.
-                View ui = overlay;
-                if (ui != null && ui.getVisibility() == View.VISIBLE) {
-                    ui.draw(new Canvas(bitmap));
+                if (overlay != null && overlay.getVisibility() == View.VISIBLE) {
+                    overlay.draw(new Canvas(bitmap));
                 }
                 new Handler(worker.getLooper()).post(() -> {
                     File directory = new File(activity.getFilesDir(), "captures");

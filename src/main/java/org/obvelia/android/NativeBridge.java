@@ -317,9 +317,8 @@ public final class NativeBridge {
         ParcelFileDescriptor[] game = ParcelFileDescriptor.createPipe();
         ParcelFileDescriptor[] stdin = ParcelFileDescriptor.createPipe();
         state.pipes = new PipeBinder(game[0], stdin[1]);
-        Handler handler = UI;
         // Handles this child's events on the main thread and updates only this child's record.
-        ResultReceiver receiver = new ResultReceiver(handler) {
+        ResultReceiver receiver = new ResultReceiver(UI) {
             @Override
             protected void onReceiveResult(int code, Bundle data) {
                 if (code == EVENT_PID) {
@@ -371,13 +370,12 @@ public final class NativeBridge {
         // 10 second timeout both undo the launch.
         Exception[] error = new Exception[1];
         CountDownLatch started = new CountDownLatch(1);
-        boolean entryPoint = tool;
-        handler.post(() -> {
+        UI.post(() -> {
             try {
                 // Services are simply started. For a game, the launcher first binds
                 // RuntimeKeeperService through the application context, and a disconnect or a dead
                 // binding marks the game stopped.
-                if (extractor || entryPoint) {
+                if (extractor || tool) {
                     ctx.startService(request);
                 } else {
                     state.keepalive = new ServiceConnection() {
@@ -674,10 +672,9 @@ public final class NativeBridge {
         if (state.pipes != null) state.pipes.close();
         Context ctx = activity != null ? activity : starter;
         if (ctx != null && state.keepalive != null) {
-            Context context = ctx;
             UI.post(() -> {
                 try {
-                    context.getApplicationContext().unbindService(state.keepalive);
+                    ctx.getApplicationContext().unbindService(state.keepalive);
                 } catch (IllegalArgumentException ignored) {
                 }
                 state.keepalive = null;
@@ -1472,9 +1469,8 @@ public final class NativeBridge {
                 ? new Intent(ctx, LauncherActivity.class)
                 : new Intent(ctx, DirectActivity.class).putExtra("arguments", arguments);
         request.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Context context = ctx;
         UI.post(() -> {
-            try { context.startActivity(request); }
+            try { ctx.startActivity(request); }
             catch (Exception failure) { System.err.println("Cannot start " + request.getComponent() + ": " + failure.getMessage()); }
         });
         return true;
@@ -1601,10 +1597,9 @@ public final class NativeBridge {
             Intent settings = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                     android.net.Uri.parse("package:" + context.getPackageName()))
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            Context present = context;
             UI.post(() -> {
                 try {
-                    present.startActivity(settings);
+                    context.startActivity(settings);
                 } catch (RuntimeException ignored) {
                 }
             });
