@@ -151,8 +151,9 @@ public class GameActivity extends SDLActivity {
             }
 
             controls = new TouchControls(this);
-            // -1 is MATCH_PARENT, so the controls cover the whole layout above the surface.
-            mLayout.addView(controls, new ViewGroup.LayoutParams(-1, -1));
+            // The controls cover the whole layout above the surface.
+            mLayout.addView(controls, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             // Null outside debuggable builds.
             capture = DebugCapture.start(this, mSurface, controls);
 

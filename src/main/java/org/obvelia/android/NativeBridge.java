@@ -251,10 +251,10 @@ public final class NativeBridge {
         Parcel request = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
-            // Code 1 and this token must match what PipeBinder.onTransact checks, or the other
+            // The code and this token must match what PipeBinder.onTransact checks, or the other
             // side refuses the request.
             request.writeInterfaceToken("org.obvelia.android.SessionPipes");
-            if (!binder.transact(1, request, reply, 0)) {
+            if (!binder.transact(IBinder.FIRST_CALL_TRANSACTION, request, reply, 0)) {
                 throw new java.io.IOException("Cannot attach the private session channel");
             }
             // Rethrows an exception written by the other side, such as the refusal for a foreign
@@ -496,16 +496,18 @@ public final class NativeBridge {
                         + "'s process ended without its exit code"
                         + " (Android has no record of why)";
             } else {
-                // record[1] and record[2] are the reason and status from describeExit. Reasons 5
-                // and 2 with a status from 1 to 63 give 128 + status, so status 11 gives 139.
-                // Reason 3 gives 137, which is 128 + 9, the signal signalName calls killed.
+                // record[1] and record[2] are the reason and status from describeExit. A native
+                // crash or a signal with a status from 1 to 63 gives 128 + status, so status 11
+                // gives 139. Low memory gives 137, which is 128 + 9, the signal signalName calls
+                // killed.
                 int reason = Integer.parseInt(record[1]);
                 int status = Integer.parseInt(record[2]);
                 // Signal deaths get the shell's 128 + signal code.
-                if ((reason == 5 || reason == 2)
+                if ((reason == ApplicationExitInfo.REASON_CRASH_NATIVE
+                        || reason == ApplicationExitInfo.REASON_SIGNALED)
                         && status > 0 && status < 64) {
                     state.exitCode = 128 + status;
-                } else if (reason == 3) {
+                } else if (reason == ApplicationExitInfo.REASON_LOW_MEMORY) {
                     state.exitCode = 137;
                 }
                 // The first field, "1" for a crash, picks the wording; record[3] is describeExit's
@@ -526,7 +528,7 @@ public final class NativeBridge {
     public static String[] processExitRecord(int pid) {
         // The exit history call exists only from API 30, so older devices and non-positive pids
         // always get null.
-        if (Build.VERSION.SDK_INT < 30 || pid <= 0) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || pid <= 0) return null;
         Context ctx = activity != null ? activity : starter;
         if (ctx == null) return null;
         try {
@@ -627,8 +629,8 @@ public final class NativeBridge {
     public static boolean allFilesAccess() {
         Context ctx = activity != null ? activity : starter;
         if (ctx == null) return false;
-        if (Build.VERSION.SDK_INT >= 30) return Environment.isExternalStorageManager();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) return Environment.isExternalStorageManager();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return ctx.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE")
                     == PackageManager.PERMISSION_GRANTED;
         }
@@ -643,7 +645,7 @@ public final class NativeBridge {
         if (context == null) return;
         UI.post(() -> {
             try {
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     try {
                         // Opens this app's own settings page and falls back to the general list
                         // when that page cannot be started.
@@ -654,7 +656,7 @@ public final class NativeBridge {
                         context.startActivity(new Intent(
                                 android.provider.Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION));
                     }
-                } else if (Build.VERSION.SDK_INT >= 23) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     context.requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE",
                             "android.permission.WRITE_EXTERNAL_STORAGE"}, 304);
                 }
@@ -805,7 +807,7 @@ public final class NativeBridge {
                 vibrator.cancel();
                 return;
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 int amplitude = vibrator.hasAmplitudeControl()
                         ? Math.max(1, Math.min(255, intensity))
                         : VibrationEffect.DEFAULT_AMPLITUDE;
@@ -1483,7 +1485,7 @@ public final class NativeBridge {
      */
     public static boolean pinShortcut(String kind, String label, byte[] png, String[] arguments) {
         Context ctx = activity != null ? activity : starter;
-        if (ctx == null || Build.VERSION.SDK_INT < 26) return false;
+        if (ctx == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return false;
         ShortcutManager manager = ctx.getSystemService(ShortcutManager.class);
         if (manager == null || !manager.isRequestPinShortcutSupported()) return false;
         // A PNG that cannot be decoded gives null, and the shortcut is then pinned without an
@@ -1552,7 +1554,7 @@ public final class NativeBridge {
             connection.setRequestProperty("User-Agent", userAgent);
             int status = connection.getResponseCode();
             if (status != HttpURLConnection.HTTP_OK) return status;
-            long declared = Build.VERSION.SDK_INT >= 24
+            long declared = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                     ? connection.getContentLengthLong() : connection.getContentLength();
             length[0] = declared;
             downloadLength = declared;
@@ -1592,7 +1594,7 @@ public final class NativeBridge {
         Context context = activity != null ? activity : starter;
         if (context == null) return "The launcher is not ready";
         // Without the install permission, send the user to the setting first.
-        if (Build.VERSION.SDK_INT >= 26
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && !context.getPackageManager().canRequestPackageInstalls()) {
             Intent settings = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                     android.net.Uri.parse("package:" + context.getPackageName()))
@@ -1616,7 +1618,7 @@ public final class NativeBridge {
         // The session is sized from the staged file, and the whole file is written as one entry
         // named ObveLia.apk.
         parameters.setSize(staged.length());
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // From API 31 this asks that the update proceed without a confirmation prompt where
             // Android allows it.
             parameters.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
@@ -1637,7 +1639,7 @@ public final class NativeBridge {
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
             // Using sessionId as the request code keeps one PendingIntent per session. From API 31
             // the intent must be mutable, because the installer adds its status extras to it.
-            if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_MUTABLE;
             PendingIntent callback = PendingIntent.getBroadcast(context.getApplicationContext(),
                     sessionId, result, flags);
             session.commit(callback.getIntentSender());
@@ -1723,7 +1725,7 @@ public final class NativeBridge {
             try {
                 // Starts the tree picker at the given path inside this app's own documents
                 // provider, asking for read and write access.
-                Uri start = DocumentsContract.buildDocumentUri("org.obvelia.android.documents",
+                Uri start = DocumentsContract.buildDocumentUri(ObveLiaDocumentsProvider.AUTHORITY,
                         ObveLiaDocumentsProvider.documentId(context.getFilesDir(), new File(path)));
                 context.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -1795,7 +1797,7 @@ public final class NativeBridge {
     }
 
     /**
-     * Hands two pipe ends to the child process exactly once, through transaction code 1, and only
+     * Hands two pipe ends to the child process exactly once, through the first call transaction code, and only
      * to callers running under this app's uid.
      */
     private static final class PipeBinder extends android.os.Binder {
@@ -1813,7 +1815,7 @@ public final class NativeBridge {
         @Override
         protected synchronized boolean onTransact(int code, Parcel data, Parcel reply, int flags)
                 throws RemoteException {
-            if (code != 1) return super.onTransact(code, data, reply, flags);
+            if (code != IBinder.FIRST_CALL_TRANSACTION) return super.onTransact(code, data, reply, flags);
             data.enforceInterface("org.obvelia.android.SessionPipes");
             // A caller from another uid is refused before any descriptor is written.
             if (Binder.getCallingUid() != android.os.Process.myUid()) {

@@ -62,7 +62,7 @@ final class TouchControls extends View {
 
     TouchControls(Context context) {
         super(context);
-        Typeface typeface = Build.VERSION.SDK_INT >= 26
+        Typeface typeface = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? context.getResources().getFont(R.font.atkinson_hyperlegible_bold)
                 : Typeface.DEFAULT_BOLD;
         word.setTypeface(typeface);
@@ -144,7 +144,7 @@ final class TouchControls extends View {
         float[] rectangles = new float[0];
         float left = 0f, top = 0f, right = 0f, bottom = 0f;
         WindowInsets insets = getRootWindowInsets();
-        DisplayCutout cutout = insets == null || Build.VERSION.SDK_INT < 28
+        DisplayCutout cutout = insets == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.P
                 ? null : insets.getDisplayCutout();
         if (cutout != null) {
             // The cutouts come in window coordinates; the layout wants the view's.
