@@ -470,7 +470,7 @@ public final class NativeBridge {
         // for one whose pid never arrived, and for one that reported its own code without a close
         // reason.
         Child state = CHILDREN.get(id);
-        if (state == null || state.supervised) return "";
+        if (state == null || state.cancelled) return "";
         if (state.exitReason != null) return state.exitReason;
         String report = "";
         // A reason the child sent with EVENT_EXIT is used as is; Android's record is consulted
@@ -693,7 +693,7 @@ public final class NativeBridge {
         Child state = CHILDREN.get(id);
         if (state != null) {
             // A cancelled child ends as if terminated, with no exit reason to report.
-            state.supervised = true;
+            state.cancelled = true;
             state.exitCode = 143;
             state.running = false;
             if (state.pid != 0) android.os.Process.killProcess(state.pid);
@@ -865,10 +865,10 @@ public final class NativeBridge {
         }
     }
 
-    public static void setTouchContext(int context) {
-        Activity active = activity;
-        if (active instanceof GameActivity) {
-            UI.post(() -> ((GameActivity) active).setTouchContext(context));
+    public static void setTouchContext(int family) {
+        Activity context = activity;
+        if (context instanceof GameActivity) {
+            UI.post(() -> ((GameActivity) context).setTouchContext(family));
         }
     }
 
@@ -1220,8 +1220,8 @@ public final class NativeBridge {
                         throw new java.io.IOException("Cannot create mod staging folder");
                     }
                     // counters[0] counts entries and counters[1] bytes, across the whole tree.
-                    long[] copied = {0, 0};
-                    copyTree(context, source, tree, staged, state, 0, copied);
+                    long[] counters = {0, 0};
+                    copyTree(context, source, tree, staged, state, 0, counters);
                     // Only a pack.json directly in the chosen folder counts.
                     if (!new File(staged, "pack.json").isFile()) {
                         throw new java.io.IOException("Select the mod folder containing pack.json");
@@ -1771,7 +1771,7 @@ public final class NativeBridge {
         /**
          * Set by cancelChild; childExitReason then returns "".
          */
-        volatile boolean supervised;
+        volatile boolean cancelled;
         volatile String exitReason;
         final long created = SystemClock.elapsedRealtime();
         final long createdWall = System.currentTimeMillis();
