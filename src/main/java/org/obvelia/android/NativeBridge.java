@@ -1069,10 +1069,10 @@ public final class NativeBridge {
                             .getAvailableBytes() < size + 256L * 1024 * 1024) {
                         throw new java.io.IOException("Not enough free storage to copy " + child);
                     }
-                    // Per-file progress is not shown; only the running total is.
-                    ImportState file = new ImportState();
+                    // Per-file progress goes to a throwaway state; only the running total is shown.
                     // Each file may be up to 8 GiB.
-                    long copied = copyFile(context, document, output, file, size, 8L * 1024 * 1024 * 1024);
+                    long copied = copyFile(context, document, output, new ImportState(), size,
+                            8L * 1024 * 1024 * 1024);
                     progress[1] += copied;
                     state.progress = Math.min(0.99, progress[1] / 2.1E09);
                 }
